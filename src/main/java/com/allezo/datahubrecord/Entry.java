@@ -139,8 +139,7 @@ public class Entry {
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.cancelAllWorkByTag(TAG);
 
-        Constraints.Builder constraintBuilder = new Constraints.Builder();
-        Constraints constraints = constraintBuilder.setRequiredNetworkType(NetworkType.CONNECTED)
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
         // WorkManager raises periodic intervals below its 15-minute minimum, so smaller values
         // only switch reporting on here.

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -74,8 +73,7 @@ public class ReportWork extends Worker {
         Gson gson = new Gson();
         String jsonContent = gson.toJson(new RecordEntrys(processedList));
         try {
-            byte[] bytes = jsonContent.getBytes("UTF-8");
-            int length = bytes.length;
+            int length = jsonContent.getBytes("UTF-8").length;
             ArrayMap<String, String> headers = DataHubRequestHelper.generateHeaders(entry.getAccessId(), entry.getAccessKey(), resource, length);
             // Entries leave the cache before posting, so a record added meanwhile is not dropped;
             // failures are re-added below.
@@ -152,8 +150,7 @@ public class ReportWork extends Worker {
     private long getMaximumMillis(Entry entry) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -entry.getMaxExpiration());
-        long timeInMillis = calendar.getTimeInMillis();
-        return timeInMillis;
+        return calendar.getTimeInMillis();
     }
 
 
