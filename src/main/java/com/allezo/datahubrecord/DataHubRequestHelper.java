@@ -4,6 +4,7 @@ import androidx.collection.ArrayMap;
 
 import com.allezo.datahubrecord.datahub.ApacheBase64;
 import com.allezo.datahubrecord.datahub.DateUtils;
+import com.allezo.datahubrecord.datahub.Headers;
 import com.allezo.datahubrecord.datahub.SecurityUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -34,18 +35,18 @@ final class DataHubRequestHelper {
 
         ArrayMap<String, String> headerMap = new ArrayMap<>();
 
-        headerMap.put("User-Agent", "JavaSDK Revision:9aee8f4 Version:2.9.2-public JavaVersion:1.8.0_152-release");
-        headerMap.put("x-datahub-client-version", "1.1");
-        headerMap.put("Content-Type", "application/json; charset=utf-8");
+        headerMap.put(Headers.USER_AGENT, "JavaSDK Revision:9aee8f4 Version:2.9.2-public JavaVersion:1.8.0_152-release");
+        headerMap.put(Headers.HEADER_DATAHUB_CLIENT_VERSION, "1.1");
+        headerMap.put(Headers.CONTENT_TYPE, "application/json; charset=utf-8");
         headerMap.put("Accept-Encoding", "gzip");
         headerMap.put("Connection", "close");
         // The Date header is signed, so it is taken once here and the same value goes on the
         // request and into the signature.
         String date = DateUtils.formatRfc822Date(new Date()) + " GMT";
-        headerMap.put("Date", date);
+        headerMap.put(Headers.DATE, date);
         // Content-Length must be the UTF-8 byte count of the body, not its character count, since
         // it is part of the headers passed to the signer.
-        headerMap.put("Content-Length", String.valueOf(contentLength));
+        headerMap.put(Headers.CONTENT_LENGTH, String.valueOf(contentLength));
 
         String sign = null;
         try {
@@ -56,15 +57,15 @@ final class DataHubRequestHelper {
         // When signing throws, the map is returned without Authorization and the request goes out
         // unsigned.
         if (sign != null) {
-            headerMap.put("Authorization", sign);
+            headerMap.put(Headers.AUTHORIZATION, sign);
         }
         return headerMap;
     }
 
-    private static String sign(String accessId, String secretAccessKey, String requestUrl, Map<String, String> headers) throws UnsupportedEncodingException {
+    private static String sign(String accessId, String secretAccessKey, String resource, Map<String, String> headers) throws UnsupportedEncodingException {
         // The resource is URL-decoded before signing, so percent-escapes in project or topic names
         // are signed in their decoded form.
-        String route = URLDecoder.decode(requestUrl, "UTF-8");
+        String route = URLDecoder.decode(resource, "UTF-8");
 
         // Only headers with the "x-datahub-" prefix are treated as the signed custom headers; the
         // map must already hold every header before this call.
